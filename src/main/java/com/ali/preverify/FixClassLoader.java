@@ -29,6 +29,7 @@ public class FixClassLoader {
             clazz = srcobject.getClass();
         }
 
+        Class<?> start = clazz;
         // Walks up the superclasses because the field may be declared in a parent class.
         while (clazz != null) {
             try {
@@ -43,7 +44,7 @@ public class FixClassLoader {
             }
         }
 
-        throw new NoSuchFieldException("Field " + fieldName + " not found in " + clazz);
+        throw new NoSuchFieldException("Field " + fieldName + " not found in " + start);
     }
 
     private static Object makeDexElement(DexFile dexFile) {
