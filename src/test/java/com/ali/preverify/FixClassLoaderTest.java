@@ -5,7 +5,6 @@ import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import dalvik.system.PathClassLoader;
-import java.io.File;
 import java.net.URL;
 import java.net.URLClassLoader;
 import org.junit.Rule;
