@@ -185,7 +185,13 @@ public class FixClassLoader {
                 }
             } catch (Exception e) {
                 // Any load failure aborts before anything is inserted, leaving the class loader
-                // unchanged.
+                // unchanged; the dex files already opened are closed first.
+                for (DexFile opened : list) {
+                    try {
+                        opened.close();
+                    } catch (Exception closeError) {
+                    }
+                }
                 throw new RuntimeException(e);
             }
 
