@@ -107,8 +107,8 @@ public class FixClassLoader {
 
     private static void addObjToArrayField(Object srcobject, String fieldname, Object addobject) throws NoSuchFieldException, IllegalArgumentException, IllegalAccessException {
         Field field = getField(null, srcobject, fieldname);
-        Object[] ori = (Object[]) ((Object[]) field.get(srcobject));
-        Object[] newArr = (Object[]) ((Object[]) Array.newInstance(ori.getClass().getComponentType(), ori.length + 1));
+        Object[] ori = (Object[]) field.get(srcobject);
+        Object[] newArr = (Object[]) Array.newInstance(ori.getClass().getComponentType(), ori.length + 1);
 
         // The new element goes at index 0 so its classes are found before every existing entry;
         // e.g. 3 old elements give a 4-slot array with the old ones at 1..3.
@@ -139,11 +139,10 @@ public class FixClassLoader {
 
     private static Method getLoadDexMethod() {
         Method[] methods = DexFile.class.getDeclaredMethods();
-        Method[] mathodsAry = methods;
         int length = methods.length;
 
         for (int i = 0; i < length; ++i) {
-            Method method = mathodsAry[i];
+            Method method = methods[i];
             // Matched only by name and a count of five parameters; the first such method is
             // returned.
             if (method.getName().equals("loadDex") && method.getParameterTypes().length == 5) {
@@ -168,8 +167,7 @@ public class FixClassLoader {
         // Dex paths are comma-separated; trailing empty entries are dropped by split.
         String[] dexlist = dexlistInfo.split(",");
 
-        Method loadDex = null;
-        loadDex = getLoadDexMethod();
+        Method loadDex = getLoadDexMethod();
 
         if (loadDex == null) {
             Log.e(TAG, "not find loadDex have to skip ");
