@@ -124,13 +124,13 @@ public class FixClassLoader {
             // Each dex is prepended in turn, so the last dex in the list ends up first in
             // dexElements.
             for (DexFile dexFile : list) {
-                Object dexPathList = makeDexElement(dexFile);
-                if (dexPathList != null) {
+                Object dexElement = makeDexElement(dexFile);
+                if (dexElement != null) {
                     Field f = getField(null, classLoader, "pathList");
-                    Object obdexpathlist = f.get(classLoader);
+                    Object dexPathList = f.get(classLoader);
                     // The field is set to a fresh array of the same component type rather than
                     // edited in place.
-                    addObjToArrayField(obdexpathlist, "dexElements", dexPathList);
+                    addObjToArrayField(dexPathList, "dexElements", dexElement);
                 }
             }
 
